@@ -1,0 +1,6 @@
+package emds.epi.impl.cellcom;
+
+public enum CellConnectionState {
+
+	;
+}
