@@ -15,6 +15,7 @@ import emds.util.LocalizedStringRepository;
 import emds.util.ssl.SSLHelper;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.logging.Level;
@@ -36,6 +37,11 @@ public class IngoingConnectionHandler implements ConfigurableObject {
 	 * port to listen on
 	 */
 	private int port;
+
+	/**
+	 * address to listen on; all addresses when not configured
+	 */
+	private InetAddress address;
 	
 	/**
 	 * thread processing the connects
@@ -103,6 +109,9 @@ public class IngoingConnectionHandler implements ConfigurableObject {
 
 		port = Integer.parseInt(configurationElement
 				.getAttribute("port"));
+		if (configurationElement.hasAttribute("address")) {
+			address = InetAddress.getByName(configurationElement.getAttribute("address"));
+		}
 		
 	}
 
@@ -132,7 +141,7 @@ public class IngoingConnectionHandler implements ConfigurableObject {
 		    while (running) {
 		        try {
 		        	if (serverSocket == null) {
-		        		serverSocket = socketFactory.createServerSocket(port);
+		        		serverSocket = socketFactory.createServerSocket(port, 50, address);
 		        	}
 		        	connectCount = 0;
 		            createConnection(serverSocket.accept());

@@ -1,0 +1,18 @@
+package emds.epi.decl.exceptions;
+
+/**
+ * A technical failure. The flag tells whether the failure is temporary (no connection,
+ * target unreachable, DNS or SQL failure), so that a later try may succeed.
+ */
+public class TechnicalException extends EpiBaseException {
+
+	private static final long serialVersionUID = 1L;
+
+	public TechnicalException(String message, boolean temporary) {
+		super(message);
+	}
+
+	public TechnicalException(String message, Throwable cause, boolean temporary) {
+		super(message, cause);
+	}
+}

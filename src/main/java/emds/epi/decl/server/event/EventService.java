@@ -1,0 +1,9 @@
+package emds.epi.decl.server.event;
+
+/**
+ * The event engine of the server.
+ */
+public interface EventService {
+
+	EventClient getEventClient();
+}

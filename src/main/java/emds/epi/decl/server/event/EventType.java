@@ -1,0 +1,8 @@
+package emds.epi.decl.server.event;
+
+public enum EventType {
+
+	ERROR,
+
+	INFO;
+}
