@@ -647,7 +647,7 @@ public class CellCommunicationServiceImpl extends ManagedServiceBase implements 
 			if(routerData == null){
 				throw new ConfigurationException("Router entry doesn't exit " + routerIdentifier);
 			}
-			final CellRemotePeer peer=(CellRemotePeer) getCellNodeForCell(routerData.getTargetCell() + "@" + routerData.getTargetCell());
+			final CellRemotePeer peer=(CellRemotePeer) getCellNodeForCell(routerData.getTargetCell());
 			RuntimeContext.obtainContext().registerMember(new TransactionAdapter(){
 				@Override
 				public void close(){

@@ -3,6 +3,7 @@ package emds.epi.impl.cellcom;
 import emds.epi.decl.exceptions.ConfigurationException;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.server.baseservices.CellHelper;
 import emds.epi.decl.server.baseservices.ConfigurationElement;
 import emds.epi.decl.server.cellcom.CellCommunicationService;
 import emds.epi.decl.server.cellcom.CellMessage;
@@ -134,8 +135,9 @@ public class CellRouter {
             throw new TechnicalException(LocalizedStringRepository.get("exception.message_with_id_[{0}]_has_reached_its_maximum_hopcount._message_will_be_discarded.", new Object[]{message.getMessageIdentifier()}), false);
         }
 
-        CellNode targetCell = getHopNode(message.getTargetNode());
-        if (targetCell == null) targetCell = cellCommService.getCellNodeForCell(message.getTargetNode());
+        String target = message.getTargetNode().split(CellHelper.NAME_SEPERATOR)[0];
+        CellNode targetCell = routerMap.containsKey(target) ? getHopNode(target) : null;
+        if (targetCell == null) targetCell = cellCommService.getCellNodeForCell(target);
         if (targetCell == null) // cell not found
         	throw new TechnicalException(LocalizedStringRepository.get("exception.no_route_to_host_[{0}],_router_=_[{1}]", new Object[]{message.getTargetNode(), cellCommService.getUniqueLocalCellName()}), false);
         if (targetCell.getConnectionState() != 1)
@@ -169,7 +171,7 @@ public class CellRouter {
         RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
             @Override
             public void close() {
-                if (super.getProtocollState() == 1) {
+                if (super.getProtocollState() == 2) {
                     CellRouter.this.routerMap.put(cellName, hopCell);
                 }
             }

@@ -132,7 +132,7 @@ public class CellCommunicationServiceMonitorCluster
     public List<CellRouterData> getRouterEntries() throws EpiBaseException {
         SecurityContext.checkUserPermission("Cell.Admin");
         LocalClusterService<CellCommunicationServiceMonitor> localService = ServiceRegistry
-                .getServiceInstance("CellCommunicationService",
+                .getServiceInstance("CellCommunicationServiceMonitor",
                         LocalClusterService.class);
         return localService.getLocalService().getRouterEntries();
     }
