@@ -80,11 +80,7 @@ public class CellLinkTest {
 		configB = CellTestHelper.config("cell-b", port, folder, "<router hopcount=\"5\"/>",
 				"<router hopcount=\"5\"/><cellMessage class=\"emds.epi.impl.cellcom.FailingCell$FailingMessage\"/>");
 		cellB = CellTestHelper.startCell(configB, FailingCell.class.getName());
-		waitForB(1);
-	}
-
-	private static void waitForB(int state) throws Exception {
-		waitFor("state " + state + " of B", 40000, () -> cells.getCellNodeForCell("B").getConnectionState() == state);
+		waitFor("link to B", 40000, () -> CellTestHelper.isLinked(cells, "B"));
 	}
 
 	@AfterClass
@@ -137,10 +133,10 @@ public class CellLinkTest {
 	public void d_droppedLinkIsSeenAndLinkedAgain() throws Exception {
 		cellB.destroy();
 		cellB.waitFor();
-		waitForB(-1);
+		waitFor("dropped link", 10000, () -> cells.getCellNodeForCell("B").getConnectionState() == -1);
 		waitFor("A's listener", 10000, () -> stateChanges.contains("B:1>-1"));
 		cellB = CellTestHelper.startCell(configB, FailingCell.class.getName());
-		waitForB(1);
+		waitFor("link to B", 40000, () -> CellTestHelper.isLinked(cells, "B"));
 		waitFor("A's listener", 10000, () -> stateChanges.contains("B:-1>1"));
 	}
 

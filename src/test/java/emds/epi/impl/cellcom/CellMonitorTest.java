@@ -47,13 +47,7 @@ public class CellMonitorTest {
 		port = CellTestHelper.freePort();
 		cellB = CellTestHelper.startCell(CellTestHelper.config("cell-b", port, folder), CellTester.class.getName());
 		configA = CellTestHelper.config("cell-a", port, folder);
-		startA();
-	}
-
-	private static void startA() throws Exception {
-		CellTester.main(new String[] { configA.getPath() });
-		cells = ServiceRegistry.getServiceInstance("CellCommunicationService", CellCommunicationServiceImpl.class);
-		waitFor("link to B", 40000, () -> cells.getCellNodeForCell("B").getConnectionState() == 1);
+		cells = CellTestHelper.startA(configA);
 	}
 
 	@AfterClass
@@ -104,7 +98,7 @@ public class CellMonitorTest {
 	@Test
 	public void b_addedNodeIsLoadedAgainAfterARestart() throws Exception {
 		cells.shutdown(null);
-		startA();
+		cells = CellTestHelper.startA(configA);
 		assertEquals(List.of("B:true", "D:false"), names(cells.getTcpCellData()));
 		waitFor("link of D", 40000, () -> cells.getCellNodeForCell("D").getConnectionState() == 1);
 	}

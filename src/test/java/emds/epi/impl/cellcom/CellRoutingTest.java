@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
-import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.cellcom.CellNode;
 import emds.epi.decl.server.cellcom.monitor.data.CellRouterData;
 import emds.epi.impl.context.RuntimeContext;
@@ -43,13 +42,7 @@ public class CellRoutingTest {
 		cellB = CellTestHelper.startCell(CellTestHelper.config("cell-b", port, folder), CellTester.class.getName());
 		cellC = CellTestHelper.startCell(CellTestHelper.config("cell-c", port, folder), CellTester.class.getName());
 		configA = CellTestHelper.config("cell-a", port, folder, "<remote_peer name=\"C\" reachableby=\"B\"/>", "");
-		startA();
-	}
-
-	private static void startA() throws Exception {
-		CellTester.main(new String[] { configA.getPath() });
-		cells = ServiceRegistry.getServiceInstance("CellCommunicationService", CellCommunicationServiceImpl.class);
-		waitFor("link to B", 40000, () -> cells.getCellNodeForCell("B").getConnectionState() == 1);
+		cells = CellTestHelper.startA(configA);
 	}
 
 	@AfterClass
@@ -119,7 +112,7 @@ public class CellRoutingTest {
 	@Test
 	public void c_addedRouteIsThereAfterARestart() throws Exception {
 		cells.shutdown(null);
-		startA();
+		cells = CellTestHelper.startA(configA);
 		assertTrue(cells.getCellNodeForCell("C").getCellConnection().sendSynchronous(ping(null), 10000) instanceof CellPingMessage);
 	}
 

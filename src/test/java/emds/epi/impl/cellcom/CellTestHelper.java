@@ -2,6 +2,7 @@ package emds.epi.impl.cellcom;
 
 import static org.junit.Assert.fail;
 
+import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.baseservices.ConfigurationElement;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.impl.util.ClassLoaderHelper;
@@ -37,6 +38,27 @@ public class CellTestHelper {
 		ServiceRegistry.registerService("MasterdataService", parameters);
 		ServiceRegistry.registerService("EnvironmentSettingsService", parameters);
 		ServiceRegistry.registerService("IdentityService", new emds.epi.impl.identityservice.IdentityServiceImpl());
+	}
+
+	/**
+	 * Starts cell A in this JVM as CellTester does, and waits for its link to B
+	 */
+	public static CellCommunicationServiceImpl startA(File config) throws Exception {
+		CellTester.main(new String[] { config.getPath() });
+		CellCommunicationServiceImpl cells = ServiceRegistry.getServiceInstance("CellCommunicationService", CellCommunicationServiceImpl.class);
+		waitFor("link to B", 40000, () -> isLinked(cells, "B"));
+		return cells;
+	}
+
+	/**
+	 * @return true, when a connection to the cell has done its connect procedure
+	 */
+	public static boolean isLinked(CellCommunicationServiceImpl cells, String cell) throws Exception {
+		try {
+			return cells.getCellNodeForCell(cell).getCellConnection() != null;
+		} catch (TechnicalException e) {
+			return false;
+		}
 	}
 
 	public static int freePort() throws IOException {
