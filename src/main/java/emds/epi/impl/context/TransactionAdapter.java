@@ -7,9 +7,9 @@ import emds.epi.decl.exceptions.EpiBaseException;
  */
 public class TransactionAdapter {
 
-	public static final int OPEN = 0;
-	public static final int COMMITTED = 1;
-	public static final int ROLLED_BACK = 2;
+	static final int OPEN = 0;
+	static final int COMMITTED = 1;
+	static final int ROLLED_BACK = 2;
 
 	int protocollState = OPEN;
 
