@@ -84,7 +84,7 @@ public class RuntimeContext implements RuntimeContextHandle {
 				connection.commit();
 			}
 		} catch (SQLException e) {
-			rollback();
+			// the caller rolls back, or close does
 			throw new TechnicalException("Failed to commit the runtime context", e, true);
 		}
 		state = TransactionAdapter.COMMITTED;

@@ -81,7 +81,6 @@ public class CellIngoingTest {
 				return true;
 			}
 		});
-		waitFor("stopped threads", 10000, () -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(thread -> thread.getName().startsWith("emds.epi.impl.cellcom")));
+		waitFor("stopped threads", 10000, CellTestHelper::noCellThreads);
 	}
 }

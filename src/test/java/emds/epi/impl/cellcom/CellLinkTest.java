@@ -166,8 +166,7 @@ public class CellLinkTest {
 	@Test
 	public void f_shutdownStopsWorkersCheckAndLinks() throws Exception {
 		cells.shutdown(null);
-		waitFor("stopped threads", 10000, () -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(thread -> thread.getName().startsWith("emds.epi.impl.cellcom")));
+		waitFor("stopped threads", 10000, CellTestHelper::noCellThreads);
 		assertTrue(cells.getCellNodeForCell("B").getCurrentConnections() == 0);
 	}
 }

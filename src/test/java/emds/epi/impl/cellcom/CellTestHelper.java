@@ -61,6 +61,13 @@ public class CellTestHelper {
 		}
 	}
 
+	/**
+	 * @return true, when no thread of the cell module runs in this JVM
+	 */
+	public static boolean noCellThreads() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("emds.epi.impl.cellcom"));
+	}
+
 	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
