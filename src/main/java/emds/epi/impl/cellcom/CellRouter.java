@@ -143,6 +143,7 @@ public class CellRouter {
         if (targetCell.getConnectionState() != 1)
         	throw new TechnicalException(LocalizedStringRepository.get("exception.target_cell_not_reachable"), true);
         
+        message.setHopCount(message.getHopCount() + 1);
         targetCell.getCellConnection().sendPacket(isRequest, message);        
     }
 

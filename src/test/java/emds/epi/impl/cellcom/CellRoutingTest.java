@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Cell A runs in this JVM without a route to C; B and C run as child processes, both linked to B.
+ * Cell A runs in this JVM without a route to C; B and C run as child processes, both linked to B. B routes L via A.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CellRoutingTest {
@@ -39,7 +39,8 @@ public class CellRoutingTest {
 	public static void startCells() throws Exception {
 		File folder = Files.createTempDirectory("cells").toFile();
 		int port = CellTestHelper.freePort();
-		cellB = CellTestHelper.startCell(CellTestHelper.config("cell-b", port, folder), CellTester.class.getName());
+		cellB = CellTestHelper.startCell(CellTestHelper.config("cell-b", port, folder, "<router hopcount=\"5\"/>",
+				"<router hopcount=\"5\"><remote_peer name=\"L\" reachableby=\"A\"/></router>"), CellTester.class.getName());
 		cellC = CellTestHelper.startCell(CellTestHelper.config("cell-c", port, folder), CellTester.class.getName());
 		configA = CellTestHelper.config("cell-a", port, folder, "<remote_peer name=\"C\" reachableby=\"B\"/>", "");
 		cells = CellTestHelper.startA(configA);
@@ -130,6 +131,20 @@ public class CellRoutingTest {
 			cells.getCellNodeForCell("C");
 			fail("C is reachable after its route is removed");
 		} catch (TechnicalException e) {
+		}
+	}
+
+	@Test
+	public void e_messageInARouteLoopIsDiscardedAtTheMaximumHopCount() throws Exception {
+		CellRouterData route = new CellRouterData();
+		route.setTargetCell("L");
+		route.setHopName("B");
+		cells.addRouterEntry(route);
+		try {
+			cells.getCellNodeForCell("L").getCellConnection().sendSynchronous(ping(null), 20000);
+			fail("a message to L is answered");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("has reached its maximum hopcount"));
 		}
 	}
 }
