@@ -38,6 +38,7 @@ public class CellCommCheck {
                 try {
                     pendingChecks.poll(serviceImpl.getKeepAlivePeriodMillis(),TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
+                    continue; // stopped: the loop ends without a further check
                 }
                 serviceImpl.checkCommunicationChannels();
                 serviceImpl.updateKeepAlivePeriod();

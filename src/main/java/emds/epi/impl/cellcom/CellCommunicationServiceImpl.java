@@ -612,6 +612,9 @@ public class CellCommunicationServiceImpl extends ManagedServiceBase implements 
 			if(persistence.searchRouterData(routerData.getTargetCell(), false) != null){
 				throw new ConfigurationException("Router entry already registered" + routerData.getTargetCell());
 			}
+			if(cellrouter == null){
+				throw new ConfigurationException("No router is configured for this cell service");
+			}
 			persistence.saveRouterEntry(routerData);
 			cellrouter.addRouterEntry(routerData);
 			final CellRemotePeer remote=new CellRemotePeer(routerData.getRouterId(),routerData.getTargetCell(),cellrouter);

@@ -53,7 +53,7 @@ public abstract class CellConnectionBase extends Thread implements NodeConnectio
 
 	private ReentrantLock sendLock = new ReentrantLock();
 
-	private long lastSuccessfullPacket = -1;
+	private volatile long lastSuccessfullPacket = -1;
 
 	public CellConnectionBase(CellCommunicationServiceImpl cellService, TcpCommCellNode connectedCellNode,
 			Socket servedSocket) throws IOException {
@@ -116,6 +116,7 @@ public abstract class CellConnectionBase extends Thread implements NodeConnectio
 			messageUsageProfiler.reportUsage("sendAsynchronous.ok." + message.getCommand(), startTime);
 		} catch (IOException io) {
 			messageUsageProfiler.reportUsage("sendAsynchronous.err." + message.getCommand(), startTime);
+			throw io;
 		}
 
 	}
@@ -191,9 +192,6 @@ public abstract class CellConnectionBase extends Thread implements NodeConnectio
 				exceptionOnSend = e1;
 			}
 
-			if (e1 instanceof IOException) {
-				throw (IOException) e1;
-			}
 			if (e1 instanceof RuntimeException) {
 				LogHelper.logError("Failed to send cell message", e1);
 			}
@@ -202,6 +200,9 @@ public abstract class CellConnectionBase extends Thread implements NodeConnectio
 			shutdown();
 			if (wasFailureDuringRunning) {
 				cellService.requestCheckOfCommunicationChannels();
+			}
+			if (e1 instanceof IOException) {
+				throw (IOException) e1;
 			}
 
 			throw new IOException(e1.getMessage());

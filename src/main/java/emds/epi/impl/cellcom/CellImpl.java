@@ -49,7 +49,9 @@ public class CellImpl implements Cell
 
   public synchronized int getNextValidNodeIndex()
   {
-    // the node list may have shrunk since the last call
+    // the node list may have shrunk since the last call, down to no node
+    if (this.nodes.isEmpty())
+      return -1;
     int result = this.roundRobinCounter % this.nodes.size();
     this.roundRobinCounter = (result + 1) % this.nodes.size();
     
@@ -113,7 +115,8 @@ public class CellImpl implements Cell
 
   public CellNode getCellNode()
   {
-    return this.nodes.get(getNextValidNodeIndex());
+    int index = getNextValidNodeIndex();
+    return index < 0 ? null : this.nodes.get(index);
   }
 
   public CellNode getCellNode(String nodeName)

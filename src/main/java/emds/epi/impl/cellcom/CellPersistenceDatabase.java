@@ -290,6 +290,7 @@ public class CellPersistenceDatabase implements CellPersistence {
 				tmp.setRouterId(resultSet.getString(1));
 				tmp.setTargetCell(resultSet.getString(2));
 				tmp.setHopName(resultSet.getString(3));
+				tmp.setOrchestraNode(resultSet.getString(4));
 				tmp.setEnvironmentEntry(resultSet.getBoolean(5));
 				result.add(tmp);
 			}

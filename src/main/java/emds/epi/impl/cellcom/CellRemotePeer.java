@@ -81,7 +81,7 @@ public class CellRemotePeer implements CellNode {
         CellPingMessage ping = new CellPingMessage();
         ping.setWantResponse(true);
         try {
-            communicator.sendSynchronous(ping, 30000L);
+            communicator.sendSynchronous(ping, keepAliveTimeout);
             connectionState = 1; 
         } catch (IOException e) {
             connectionState = -1;

@@ -154,12 +154,14 @@ public class CellRouter {
      */
     public void addRouterEntry(final CellRouterData routerData) throws ConfigurationException {
         checkRouter(routerData.getTargetCell(), routerData.getHopName());
-        routerMap.put(routerData.getTargetCell(), routerData.getHopName());
+        final String previousHop = routerMap.put(routerData.getTargetCell(), routerData.getHopName());
         if (RuntimeContext.isActive()) {
 	        RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
 	            @Override
 	            public void close() {
-	                if (super.getProtocollState() == 2) {
+	                if (super.getProtocollState() == 2 && previousHop != null) {
+	                    CellRouter.this.routerMap.put(routerData.getTargetCell(), previousHop);
+	                } else if (super.getProtocollState() == 2) {
 	                    CellRouter.this.routerMap.remove(routerData.getTargetCell());
 	                }
 	            }
@@ -172,7 +174,7 @@ public class CellRouter {
         RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
             @Override
             public void close() {
-                if (super.getProtocollState() == 2) {
+                if (super.getProtocollState() == 2 && hopCell != null) {
                     CellRouter.this.routerMap.put(cellName, hopCell);
                 }
             }

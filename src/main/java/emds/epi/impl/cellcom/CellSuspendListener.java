@@ -48,7 +48,7 @@ public class CellSuspendListener implements ServerActionListener {
 			} catch (InterruptedException e) {}    		
     	}
 
-    	if (retryCount == 0) {
+    	if (!cellCommService.isDeliverySuspended()) {
     		logger.warning("Cell activity was not suspended within " + (RETRY * WAIT_SECOND) + " seconds");
     	}
     }

@@ -117,9 +117,9 @@ public class IngoingConnectionHandler implements ConfigurableObject {
 
 	private class CellClientThread extends Thread {
 		
-		private ServerSocket serverSocket;
+		private volatile ServerSocket serverSocket;
 		
-		private boolean running = true;
+		private volatile boolean running = true;
 		
 		public void stopProcessing() {
 			running = false;

@@ -127,6 +127,14 @@ public class CellLinkTest {
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("refused by the handler on purpose"));
 		}
+		FailingCell.FailingMessage longError = new FailingCell.FailingMessage();
+		longError.detailLength = 70000;
+		try {
+			connection.sendSynchronous(longError, 10000);
+			fail("an error text too long for one string is not handed back");
+		} catch (IOException e) {
+			assertTrue(e.getMessage().substring(0, 40), e.getMessage().startsWith("refused by the handler on purpose..."));
+		}
 	}
 
 	@Test

@@ -119,7 +119,15 @@ public class CellRoutingTest {
 
 	@Test
 	public void d_removedRouteIsGone() throws Exception {
+		CellRouterData replacement = new CellRouterData();
+		replacement.setTargetCell("C");
+		replacement.setHopName("B");
 		RuntimeContextHandle handle = RuntimeContext.createContext(true);
+		cells.getCellrouter().addRouterEntry(replacement);
+		handle.close();
+		assertEquals("a rolled back replacement leaves the route before", "B", cells.getCellrouter().getHopNode("C").getOwningCell());
+
+		handle = RuntimeContext.createContext(true);
 		cells.getCellrouter().removeRouterEntry("C");
 		handle.close();
 		assertTrue("a rolled back removal puts the route back", cells.getCellrouter().getPeers().contains("C"));

@@ -5,9 +5,10 @@ import emds.epi.decl.server.cellcom.CellMessageBase;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
- * A cell started like CellTester, with a handler that throws for FailingMessage.
+ * A cell started like CellTester, with a handler that throws for FailingMessage, its error text longer by the message's detail length.
  */
 public class FailingCell {
 
@@ -15,16 +16,20 @@ public class FailingCell {
 
 		public static final String COMMAND = "TEST.FAIL";
 
+		public int detailLength;
+
 		public FailingMessage() {
 			super(COMMAND);
 		}
 
 		@Override
-		public void saveTo(DataOutputStream out, int remoteProtocollVersion) {
+		public void saveTo(DataOutputStream out, int remoteProtocollVersion) throws IOException {
+			out.writeInt(detailLength);
 		}
 
 		@Override
-		public void readFrom(DataInputStream in, int remoteProtocollVersion) {
+		public void readFrom(DataInputStream in, int remoteProtocollVersion) throws IOException {
+			detailLength = in.readInt();
 		}
 	}
 
@@ -32,7 +37,7 @@ public class FailingCell {
 		CellTester.main(args);
 		ServiceRegistry.getServiceInstance("CellCommunicationService", CellCommunicationServiceImpl.class)
 				.registerHandler(FailingMessage.COMMAND, message -> {
-					throw new IllegalStateException("refused by the handler on purpose");
+					throw new IllegalStateException("refused by the handler on purpose" + ".".repeat(((FailingMessage) message).detailLength));
 				});
 	}
 }

@@ -3,6 +3,7 @@ package emds.epi.impl.cellcom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import emds.epi.decl.server.baseservices.CellHelper;
@@ -57,6 +58,13 @@ public class ServerTypesTest {
 
 		assertEquals(2, CellTestHelper.element("<a><b/><c/><b/></a>").getChildElements("b").size());
 		assertEquals(null, CellTestHelper.element("<a/>").getChild("b"));
+	}
+
+	@Test
+	public void cellWithoutNodesHasNoConnectionOrNode() {
+		CellImpl cell = new CellImpl("X");
+		assertNull(cell.getConnection());
+		assertNull(cell.getCellNode());
 	}
 
 	@Test

@@ -45,8 +45,15 @@ public class Acknowledgement extends CellMessageBase {
 	@Override
 	public void saveTo(DataOutputStream out, int remoteProtocollVersion) throws IOException {
 		out.writeBoolean(exception);
-		out.writeUTF(message);
-		out.writeUTF(stacktrace);
+		out.writeUTF(fit(message));
+		out.writeUTF(fit(stacktrace));
+	}
+
+	/**
+	 * writeUTF takes at most 65535 bytes, and a char takes up to 3 of them: a longer text is cut
+	 */
+	private static String fit(String text) {
+		return text.length() > 65535 / 3 ? text.substring(0, 65535 / 3) : text;
 	}
 
 	@Override

@@ -11,7 +11,6 @@ import emds.epi.decl.server.cellcom.monitor.data.TcpCellData;
 import emds.epi.decl.server.cluster.ClusterService;
 import emds.epi.decl.server.cluster.LocalClusterService;
 import emds.epi.decl.server.security.SecurityContext;
-import emds.epi.impl.baseservice.BaseNodeData;
 import emds.epi.impl.cellcom.CellCommunicationServiceMonitorImpl;
 
 import java.io.Serializable;
@@ -155,7 +154,7 @@ public class CellCommunicationServiceMonitorCluster
         for (String node : clusterService.getClusterNodes()) {
             if (!result.containsKey(node)) {
                 resultList.add(new CellNodeEntry("",
-                        BaseNodeData.getUniqueCellName(), "Undefined",
+                        node, "Undefined",
                         "Undefined"));
             }
         }
