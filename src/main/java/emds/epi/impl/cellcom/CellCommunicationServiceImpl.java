@@ -209,7 +209,7 @@ public class CellCommunicationServiceImpl extends ManagedServiceBase implements 
 
 	public void loadConfiguration(ConfigurationElement configurationElement) throws Exception{
 		MasterdataService masterdataService=ServiceRegistry.getServiceInstance("MasterdataService", MasterdataService.class);
-		EnvironmentSettingsService environmentSettingsService=(EnvironmentSettingsService) ServiceRegistry.getServiceInstance("EnvironmentSettingsService",EnvironmentSettingsService.class);
+		EnvironmentSettingsService environmentSettingsService=ServiceRegistry.getServiceInstance("EnvironmentSettingsService",EnvironmentSettingsService.class);
 		localNodeName=masterdataService.getParameterValue("runtime.nodeid");
 		localCellName=masterdataService.getParameterValueWithDefault("runtime.cellname", localNodeName);
 		queueSize=Integer.parseInt(configurationElement.getAttribute("queuesize", "500"));
@@ -581,7 +581,7 @@ public class CellCommunicationServiceImpl extends ManagedServiceBase implements 
 					data.setNodeName(node.getNodeName());
 					data.setPassword(null);
 					data.setPort(tcpCell.getPort());
-					data.setTcpEndpoint(((TcpCommCellNode) node).getEndpoint());
+					data.setTcpEndpoint(tcpCell.getEndpoint());
 					data.setState(CellHelper.encodeCellState(entry.getConnectionState()));
 					data.setPassword(tcpCell.getPassword().getEncryptedPassword());
 					data.setOwningNode(BaseNodeData.getNodeId());
@@ -817,7 +817,7 @@ public class CellCommunicationServiceImpl extends ManagedServiceBase implements 
 	}
     
     public void updateKeepAlivePeriod(){
-    	EnvironmentSettingsService environmentSettingsService=(EnvironmentSettingsService) ServiceRegistry.getServiceInstance("EnvironmentSettingsService",EnvironmentSettingsService.class);
+    	EnvironmentSettingsService environmentSettingsService=ServiceRegistry.getServiceInstance("EnvironmentSettingsService",EnvironmentSettingsService.class);
 		long keepAliveValue;
 		try{
 			keepAliveValue=environmentSettingsService.getLongParameterValueWithDefault("runtime.cell.send.timeout", CellCommunicationServiceImpl.DEFAULT_CELL_SEND_TIMEOUT_SECOND);

@@ -32,7 +32,7 @@ public class CellCommunicationServiceMonitorImpl implements CellCommunicationSer
                            int port, boolean isIngoing) throws EpiBaseException {
         SecurityContext.checkUserPermission("Cell.Admin");
         CellCommunicationService cellCommService =
-            (CellCommunicationService)ServiceRegistry.getServiceInstance("CellCommunicationService",
+            ServiceRegistry.getServiceInstance("CellCommunicationService",
                                                                          CellCommunicationService.class);
         TcpCellData data = new TcpCellData();
         data.setCellName(cellName);
@@ -47,7 +47,7 @@ public class CellCommunicationServiceMonitorImpl implements CellCommunicationSer
     public void updateTcpCell(TcpCellData cellData) throws EpiBaseException {
         SecurityContext.checkUserPermission("Cell.Admin");
         CellCommunicationService cellCommService =
-            (CellCommunicationService)ServiceRegistry.getServiceInstance("CellCommunicationService",
+            ServiceRegistry.getServiceInstance("CellCommunicationService",
                                                                          CellCommunicationService.class);
         RuntimeContextHandle handle = RuntimeContext.createContext(true);
         try{
@@ -65,7 +65,7 @@ public class CellCommunicationServiceMonitorImpl implements CellCommunicationSer
     public void removeTcpCell(String clusterNode, String cellName) throws EpiBaseException {
         SecurityContext.checkUserPermission("Cell.Admin");
         CellCommunicationService cellCommService =
-            (CellCommunicationService)ServiceRegistry.getServiceInstance("CellCommunicationService",
+            ServiceRegistry.getServiceInstance("CellCommunicationService",
                                                                          CellCommunicationService.class);
         cellCommService.removeTcpCellNode(cellName);
     }
@@ -73,7 +73,7 @@ public class CellCommunicationServiceMonitorImpl implements CellCommunicationSer
     public List<TcpCellData> getTcpCellData() throws EpiBaseException {
         SecurityContext.checkUserPermission("Cell.Admin");
         CellCommunicationService cellCommService =
-            (CellCommunicationService)ServiceRegistry.getServiceInstance("CellCommunicationService",
+            ServiceRegistry.getServiceInstance("CellCommunicationService",
                                                                          CellCommunicationService.class);
         return cellCommService.getTcpCellData();
     }
@@ -83,7 +83,7 @@ public class CellCommunicationServiceMonitorImpl implements CellCommunicationSer
                                String hopCell) throws EpiBaseException {
         SecurityContext.checkUserPermission("Cell.Admin");
         CellCommunicationService cellCommService =
-            (CellCommunicationService)ServiceRegistry.getServiceInstance("CellCommunicationService",
+            ServiceRegistry.getServiceInstance("CellCommunicationService",
                                                                          CellCommunicationService.class);
         CellRouterData data = new CellRouterData();
         data.setHopName(hopCell);
@@ -94,7 +94,7 @@ public class CellCommunicationServiceMonitorImpl implements CellCommunicationSer
     public void updateRouterEntry(CellRouterData cellRouterData) throws EpiBaseException {
         SecurityContext.checkUserPermission("Cell.Admin");
         CellCommunicationService cellCommService =
-            (CellCommunicationService)ServiceRegistry.getServiceInstance("CellCommunicationService",
+            ServiceRegistry.getServiceInstance("CellCommunicationService",
                                                                          CellCommunicationService.class);
         RuntimeContextHandle handle = RuntimeContext.createContext(true);
         try{
@@ -114,7 +114,7 @@ public class CellCommunicationServiceMonitorImpl implements CellCommunicationSer
                                   String routerEntry) throws EpiBaseException {
         SecurityContext.checkUserPermission("Cell.Admin");
         CellCommunicationService cellCommService =
-            (CellCommunicationService)ServiceRegistry.getServiceInstance("CellCommunicationService",
+            ServiceRegistry.getServiceInstance("CellCommunicationService",
                                                                          CellCommunicationService.class);
         cellCommService.removeRouterEntry(routerEntry);
     }
@@ -122,7 +122,7 @@ public class CellCommunicationServiceMonitorImpl implements CellCommunicationSer
     public List<CellRouterData> getRouterEntries() throws EpiBaseException {
         SecurityContext.checkUserPermission("Cell.Admin");
         CellCommunicationService cellCommService =
-            (CellCommunicationService)ServiceRegistry.getServiceInstance("CellCommunicationService",
+            ServiceRegistry.getServiceInstance("CellCommunicationService",
                                                                          CellCommunicationService.class);    
         return cellCommService.getRouterEntries();
     }
@@ -130,7 +130,7 @@ public class CellCommunicationServiceMonitorImpl implements CellCommunicationSer
     public List<CellNodeEntry> getNodeOverview() throws EpiBaseException {
         SecurityContext.checkUserPermission("Cell.Admin");
         CellCommunicationService cellCommService =
-            (CellCommunicationService)ServiceRegistry.getServiceInstance("CellCommunicationService",
+            ServiceRegistry.getServiceInstance("CellCommunicationService",
                                                                          CellCommunicationService.class);
         List<CellNodeEntry> result = new ArrayList<CellNodeEntry>();
         List<CellRouterData> routerData = cellCommService.getActiveRouterEntries();
@@ -152,7 +152,7 @@ public class CellCommunicationServiceMonitorImpl implements CellCommunicationSer
     public List<CellNodeStatisticData> getCellStatistics() throws EpiBaseException {
         SecurityContext.checkUserPermission("Cell.Admin");
         CellCommunicationService cellCommService =
-            (CellCommunicationService)ServiceRegistry.getServiceInstance("CellCommunicationService",
+            ServiceRegistry.getServiceInstance("CellCommunicationService",
                                                                          CellCommunicationService.class);
         Set<CellNode> cellNodes = cellCommService.getAllNodesOfAllCells();
         List<CellNodeStatisticData> result = new ArrayList<CellNodeStatisticData>();

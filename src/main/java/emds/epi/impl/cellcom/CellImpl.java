@@ -241,7 +241,7 @@ public class CellImpl implements Cell
     if (oldState != newState)
     {
       // publish state changed event
-      EventService eventService = (EventService) ServiceRegistry.getServiceInstance("EventEngine",EventService.class);
+      EventService eventService = ServiceRegistry.getServiceInstance("EventEngine",EventService.class);
       EventClient eventClient = eventService.getEventClient();
       SystemEvent tokenEvent = new SystemEvent(EventType.INFO, EventSource.CELL_COMMUNICATION, EventActionCell.CELL_PROCESSING, "State of connection to CellNode [" + cellNode.getUniqueName()
           + "] changed from: " + CellHelper.encodeCellState(oldState) + " to " + CellHelper.encodeCellState(newState), null, null);
@@ -270,7 +270,7 @@ public class CellImpl implements Cell
     if (cellStateAfter != cellStateBefore)
     {
       // publish state changed event
-      EventService eventService = (EventService) ServiceRegistry.getServiceInstance("EventEngine",EventService.class);
+      EventService eventService = ServiceRegistry.getServiceInstance("EventEngine",EventService.class);
       EventClient eventClient = eventService.getEventClient();
       SystemEvent tokenEvent = new SystemEvent(EventType.INFO, EventSource.CELL_COMMUNICATION, EventActionCell.CELL_PROCESSING, "State of cell [" + this.getCellName()
           + "] changed from: " + CellHelper.encodeCellState(cellStateBefore) + " to " + CellHelper.encodeCellState(cellStateAfter), null, null);

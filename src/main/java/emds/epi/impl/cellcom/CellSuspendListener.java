@@ -26,7 +26,7 @@ public class CellSuspendListener implements ServerActionListener {
 	static final int RETRY = 15;
 	
     public void notifyServerAction(String action, Map<String, Object> details, DeploymentManager deploymentManager) throws EpiBaseException {
-        final CellCommunicationService cellCommService = (CellCommunicationService) ServiceRegistry.getServiceInstance("CellCommunicationService", CellCommunicationService.class);
+        final CellCommunicationService cellCommService = ServiceRegistry.getServiceInstance("CellCommunicationService", CellCommunicationService.class);
         if (cellCommService == null) return;
         final String token = cellCommService.suspendDelivery();
         

@@ -51,7 +51,7 @@ public class CellWorker extends Thread {
 	public void run() {
 		
 		setName(getClass().getCanonicalName());
-		EventService eventService = (EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
+		EventService eventService = ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
 		EventClient eventClient = eventService.getEventClient();
 		
 		running = true;

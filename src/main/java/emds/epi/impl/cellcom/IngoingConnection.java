@@ -61,7 +61,7 @@ public class IngoingConnection extends CellConnectionBase {
 		logger.log(Level.INFO, "Received cellname {0}",cellName);
 
 	    // check cell name if configured
-	    CellCommunicationService communicationService = (CellCommunicationService) ServiceRegistry.getServiceInstance("CellCommunicationService", CellCommunicationService.class);
+	    CellCommunicationService communicationService = ServiceRegistry.getServiceInstance("CellCommunicationService", CellCommunicationService.class);
 	    TcpCommCellNode cell = (TcpCommCellNode) communicationService.getCellNode(cellName);
 
 	    if (cell != null) { 

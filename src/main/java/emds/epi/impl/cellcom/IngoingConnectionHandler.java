@@ -132,7 +132,7 @@ public class IngoingConnectionHandler implements ConfigurableObject {
 		@Override
 		public void run() {
 
-			EventService eventService = (EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
+			EventService eventService = ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
 			EventClient eventClient = eventService.getEventClient();
 			
 			int connectCount = 0;

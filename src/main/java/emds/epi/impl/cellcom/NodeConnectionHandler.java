@@ -93,7 +93,7 @@ public class NodeConnectionHandler implements CellContextListener {
 			} catch (IOException e) {
 
 				EventService eventService = 
-					(EventService) ServiceRegistry.getServiceInstance(
+					ServiceRegistry.getServiceInstance(
 						"EventEngine", EventService.class);
 
 				EventClient eventClient = eventService.getEventClient();

@@ -90,7 +90,7 @@ public class OutgoingConnectionHandler implements ConfigurableObject {
 		@Override
 		public void run() {
 			this.setName(this.getClass().getCanonicalName());
-			CellCommunicationService communicationService = (CellCommunicationService) ServiceRegistry
+			CellCommunicationService communicationService = ServiceRegistry
 					.getServiceInstance("CellCommunicationService", CellCommunicationService.class);
 			logger.log(Level.FINER, "Starting processing for cell master");
 			while (this.running) {
@@ -128,7 +128,7 @@ public class OutgoingConnectionHandler implements ConfigurableObject {
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Error in cell communication", e);
 			EventService eventService =
-					(EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
+					ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
 			EventClient eventClient = eventService.getEventClient();
 			SystemEvent tokenEvent = new SystemEvent(EventType.ERROR,
 					EventSource.CELL_COMMUNICATION,
