@@ -552,7 +552,7 @@ public class CellCommunicationServiceImpl extends ManagedServiceBase implements 
 			RuntimeContext.obtainContext().registerMember(new TransactionAdapter(){
 				@Override
 				public void close(){
-					if(getProtocollState() == 2){
+					if(getProtocollState() == ROLLED_BACK){
 						//Restart the cell
 						cell.startCellService();
 					}
@@ -623,7 +623,7 @@ public class CellCommunicationServiceImpl extends ManagedServiceBase implements 
 			RuntimeContext.obtainContext().registerMember(new TransactionAdapter(){
 				@Override
 				public void close(){
-					if(getProtocollState() == 2){
+					if(getProtocollState() == ROLLED_BACK){
 						// Shutdown the peer
 						remote.stopCellService();
 					}
@@ -654,7 +654,7 @@ public class CellCommunicationServiceImpl extends ManagedServiceBase implements 
 			RuntimeContext.obtainContext().registerMember(new TransactionAdapter(){
 				@Override
 				public void close(){
-					if(getProtocollState() == 2){
+					if(getProtocollState() == ROLLED_BACK){
 						//Restart the cell
 						peer.startCellService();
 					}

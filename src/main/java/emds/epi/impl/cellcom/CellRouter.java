@@ -159,9 +159,9 @@ public class CellRouter {
 	        RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
 	            @Override
 	            public void close() {
-	                if (super.getProtocollState() == 2 && previousHop != null) {
+	                if (super.getProtocollState() == ROLLED_BACK && previousHop != null) {
 	                    CellRouter.this.routerMap.put(routerData.getTargetCell(), previousHop);
-	                } else if (super.getProtocollState() == 2) {
+	                } else if (super.getProtocollState() == ROLLED_BACK) {
 	                    CellRouter.this.routerMap.remove(routerData.getTargetCell());
 	                }
 	            }
@@ -174,7 +174,7 @@ public class CellRouter {
         RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
             @Override
             public void close() {
-                if (super.getProtocollState() == 2 && hopCell != null) {
+                if (super.getProtocollState() == ROLLED_BACK && hopCell != null) {
                     CellRouter.this.routerMap.put(cellName, hopCell);
                 }
             }

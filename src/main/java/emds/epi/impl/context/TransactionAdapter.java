@@ -7,9 +7,9 @@ import emds.epi.decl.exceptions.EpiBaseException;
  */
 public class TransactionAdapter {
 
-	static final int OPEN = 0;
-	static final int COMMITTED = 1;
-	static final int ROLLED_BACK = 2;
+	protected static final int OPEN = 0;
+	protected static final int COMMITTED = 1;
+	protected static final int ROLLED_BACK = 2;
 
 	int protocollState = OPEN;
 
